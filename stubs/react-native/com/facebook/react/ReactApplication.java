@@ -1,0 +1,6 @@
+// Stand-in for React Native, whose runtime can't run here: only the members this app calls.
+package com.facebook.react;
+
+public interface ReactApplication {
+  ReactNativeHost getReactNativeHost();
+}
