@@ -63,7 +63,7 @@ final class Cryptographer {
 
     public byte[] extractPubKeyCoordinates(ECPublicKey publicKey){
         // BigInteger.toByteArray adds a leading zero byte when the top bit is set, which gives 33
-        // bytes for a 32-byte coordinate.
+        // bytes for a 32-byte coordinate, and drops leading zero bytes, which gives fewer than 32.
         byte[] xCoordBytes = publicKey.getW().getAffineX().toByteArray();
         byte[] yCoordBytes = publicKey.getW().getAffineY().toByteArray();
 
@@ -74,11 +74,12 @@ final class Cryptographer {
         if (yCoordBytes.length > COORDINATE_BYTE_SIZE)
             yCoordBytes = Arrays.copyOfRange(yCoordBytes, 1, yCoordBytes.length);
 
-        // When both coordinates are 32 bytes the result is 64 bytes, X followed by Y.
-        byte[] coordinateSizedBytes = new byte[xCoordBytes.length + yCoordBytes.length];
+        // Each coordinate is left-padded with zeros to 32 bytes, so the result is always 64 bytes,
+        // X followed by Y.
+        byte[] coordinateSizedBytes = new byte[2 * COORDINATE_BYTE_SIZE];
 
-        System.arraycopy(xCoordBytes, 0, coordinateSizedBytes, 0, xCoordBytes.length);
-        System.arraycopy(yCoordBytes, 0, coordinateSizedBytes, xCoordBytes.length, yCoordBytes.length);
+        System.arraycopy(xCoordBytes, 0, coordinateSizedBytes, COORDINATE_BYTE_SIZE - xCoordBytes.length, xCoordBytes.length);
+        System.arraycopy(yCoordBytes, 0, coordinateSizedBytes, 2 * COORDINATE_BYTE_SIZE - yCoordBytes.length, yCoordBytes.length);
 
         return coordinateSizedBytes;
     }
