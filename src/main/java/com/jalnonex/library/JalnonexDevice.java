@@ -216,8 +216,8 @@ public class JalnonexDevice {
      * each operation
      */
     public void runCommand(OperationToken operationToken) {
-        this.operationToken = operationToken;
         jalnonexCommunicationController.sendCommand(operationToken.getToken());
+        this.operationToken = operationToken;
     }
 
     public void exchangeKey() {
