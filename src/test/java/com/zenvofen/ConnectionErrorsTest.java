@@ -1,6 +1,7 @@
 package com.zenvofen;
 
 import android.Manifest;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -8,10 +9,12 @@ import android.os.Looper;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,5 +84,38 @@ public class ConnectionErrorsTest extends ModuleHarness {
 
     assertEquals(51, lastError());
     assertNull(host.last("deviceConnected"));
+
+    // The barrier answers again, and the next connect reaches it.
+    barrier = barrier(NAME, ADDRESS, "2.1.0");
+    module.connect(1);
+    host.idle();
+    assertNotNull(host.last("deviceConnected"));
+  }
+
+  @Test
+  public void refusedNotificationWriteIsReportedInsteadOfConnected() {
+    barrier = barrier(NAME, ADDRESS, "2.1.0");
+    // Robolectric's stack refuses a descriptor write whose characteristic it can't resolve.
+    BluetoothGattCharacteristic communication = ReflectionHelpers.getField(barrier, "communication");
+    ReflectionHelpers.setField(communication.getDescriptors().get(0), "mCharacteristic", null);
+    module.create(1, NAME);
+    module.connect(1);
+
+    host.idle();
+
+    assertEquals(20, lastError());
+    assertNull(host.last("deviceConnected"));
+  }
+
+  @Test
+  public void readSoftwareAfterDisconnectIsIgnored() {
+    connect(NAME);
+    module.disconnect(1);
+    host.idle();
+
+    module.readSoftware(1);
+    host.idle();
+
+    assertNull(host.last("deviceSoftwareVersion"));
   }
 }

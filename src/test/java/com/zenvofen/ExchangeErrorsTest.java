@@ -1,10 +1,18 @@
 package com.zenvofen;
 
+import android.bluetooth.BluetoothGatt;
+
 import com.jalnonex.library.ErrorCode;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 /** Exchange errors and packages longer than their length, as JavaScript receives them. */
@@ -37,6 +45,33 @@ public class ExchangeErrorsTest extends ModuleHarness {
     host.idle();
 
     assertEquals(ErrorCode.UNKNOWN.toCode(), lastError());
+  }
+
+  @Test
+  public void publicKeyOffTheCurveIsReportedAndTheNextExchangeRuns() {
+    connect(NAME);
+    barrier.answerNextWith(packageOf(64, (byte) 1));
+
+    module.exchangeKey(1);
+    host.idle();
+    assertEquals(ErrorCode.EXCHANGE_ECC_SHARED_SECRET.toCode(), lastError());
+    assertNull(host.last("masterKey"));
+
+    module.exchangeKey(1);
+    host.idle();
+    assertNotNull(host.last("masterKey"));
+  }
+
+  @Test
+  public void refusedFingerprintWriteIsReported() {
+    connect(NAME);
+    List<BluetoothGatt> gatts = ((ShadowBluetoothDevice) Shadow.extract(barrier.scanResult().getDevice())).getBluetoothGatts();
+
+    module.exchangeKey(1);
+    ((ShadowBluetoothGatt) Shadow.extract(gatts.get(gatts.size() - 1))).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+    host.idle();
+
+    assertEquals(ErrorCode.WRITE_CHARACTERISTIC_ERROR.toCode(), lastError());
   }
 
   @Test

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -122,7 +123,7 @@ public class JobsTest extends ModuleHarness {
   }
 
   @Test
-  public void telemetryCommandDeliversTheBarriersPackage() {
+  public void telemetryCommandDeliversTheDataOfTheBarriersPackage() {
     connect(NAME);
     module.exchangeKey(1);
     host.idle();
@@ -130,10 +131,11 @@ public class JobsTest extends ModuleHarness {
     runCommand(TELEMETRY_TOKEN, CHALLENGE_KEY, STATUS_KEY);
     host.idle();
 
+    // The 224 data bytes alone, without header, IV or signature; the barrier's start with the
+    // number of commands it accepted.
     byte[] telemetry = decode(host.last("telemetryData").get("data"));
-    assertEquals(250, telemetry.length);
-    assertEquals(4, telemetry[1]);
-    assertArrayEquals(barrier.state(), Arrays.copyOfRange(telemetry, 2, 6));
+    assertEquals(224, telemetry.length);
+    assertEquals(1, ByteBuffer.wrap(telemetry).getInt());
   }
 
   @Test

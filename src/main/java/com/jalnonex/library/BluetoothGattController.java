@@ -103,8 +103,10 @@ final class BluetoothGattController {
     void connectToDevice(final android.bluetooth.BluetoothDevice device) {
         Runnable timeout = () -> {
             isConnecting = false;
+            deviceToConnect = null;
             gattEventListener.onGattErrorReceived(ErrorCode.CONNECTION_FAIL);
-            disconnect();
+            // A link that never came up sends no disconnect callback, so the gatt is closed here.
+            resetGattController();
         };
         // The timeout covers all retries and is cancelled only on STATE_CONNECTED or when retries
         // run out. removeCallbacksAndMessages(null) clears every pending task on this handler.
@@ -199,6 +201,7 @@ final class BluetoothGattController {
         deviceState = DeviceState.DISCONNECTED;
         batteryCharacteristic = null;
         genericCommunicationCharacteristic = null;
+        softwareCharacteristic = null;
     }
 
     void disconnect() {
@@ -278,9 +281,9 @@ final class BluetoothGattController {
         // configuration descriptor turns notifications on in the device.
         bluetoothGatt.setCharacteristicNotification(characteristic, true);
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        // A refused write is kept in the single pending slot and retried from onDescriptorWrite.
+        // No descriptor write is pending at discovery, so no callback would retry a refused one.
         if (!bluetoothGatt.writeDescriptor(descriptor)) {
-            enqueuedCharacteristic = characteristic;
+            throw new JalnonexError(ErrorCode.ENABLE_NOTIFICATION_ERROR);
         }
     }
 
@@ -312,6 +315,8 @@ final class BluetoothGattController {
                 // and later chunks are appended there until exactly 258 bytes arrive. For example,
                 // a 20-byte first chunk leaves 238 bytes to come.
                 if (isTelemetryPackage(receivedPackage[1])) {
+                    // A header in this state starts a new package, whatever an interrupted one left.
+                    telemetryDataOffset = 0;
                     if (telemetryDataOffset + receivedPackage.length > TELEMETRY_BYTE_LENGTH) {
                         gattEventListener.onGattErrorReceived(ErrorCode.INVALID_TELEMETRY_LENGTH);
                         telemetryDataOffset = 0;
@@ -508,13 +513,16 @@ final class BluetoothGattController {
 
     private void writeEnqueuedIfNeeded() {
         // A pending command takes precedence over a pending challenge, and only one is resent per
-        // write callback.
+        // write callback. The slot is emptied before the resend, so a write refused again is
+        // queued anew.
         if (enqueuedCommand != null) {
-            sendCommand(enqueuedCommand);
+            byte[] command = enqueuedCommand;
             enqueuedCommand = null;
+            sendCommand(command);
         } else if (enqueuedChallenge != null) {
-            sendChallenge(enqueuedChallenge);
+            byte[] challenge = enqueuedChallenge;
             enqueuedChallenge = null;
+            sendChallenge(challenge);
         }
     }
 

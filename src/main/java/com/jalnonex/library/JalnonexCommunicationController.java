@@ -258,6 +258,9 @@ final class JalnonexCommunicationController implements BluetoothStateListener.On
             }
         } catch (NoSuchAlgorithmException | InvalidKeyException | InvalidKeySpecException e) {
             e.printStackTrace();
+            internalEventListener.onErrorReceived(ErrorCode.EXCHANGE_ECC_SHARED_SECRET);
+        } catch (JalnonexError error) {
+            internalEventListener.onErrorReceived(error.getErrorCode());
         }
     }
 

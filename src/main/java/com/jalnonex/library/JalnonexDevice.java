@@ -167,7 +167,7 @@ public class JalnonexDevice {
         public void onTelemetryData(byte[] payload, byte[] signature) {
             try {
                 cryptographer.statusReceived(operationToken.getStatusKey(), payload, signature);
-                Arrays.copyOfRange(payload, 10, 234);
+                payload = Arrays.copyOfRange(payload, 10, 234);
                 jalnonexEventListener.onTelemetryData(payload);
             } catch (JalnonexError error) {
                 onErrorReceived(error.getErrorCode());
