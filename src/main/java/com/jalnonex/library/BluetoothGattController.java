@@ -314,7 +314,7 @@ final class BluetoothGattController {
                 // The first chunk with a telemetry header switches to TELEMETRY_COMMAND_RECEIVED,
                 // and later chunks are appended there until exactly 258 bytes arrive. For example,
                 // a 20-byte first chunk leaves 238 bytes to come.
-                if (isTelemetryPackage(receivedPackage[1])) {
+                if (isTelemetryPackage(receivedPackage[PackageData.TYPE_FIELD])) {
                     // A header in this state starts a new package, whatever an interrupted one left.
                     telemetryDataOffset = 0;
                     if (telemetryDataOffset + receivedPackage.length > TELEMETRY_BYTE_LENGTH) {
@@ -326,7 +326,7 @@ final class BluetoothGattController {
                     System.arraycopy(receivedPackage, 0, telemetryBuffer, telemetryDataOffset, receivedPackage.length);
                     telemetryDataOffset += receivedPackage.length;
                 }
-                if (isStatusPackage(receivedPackage[1])) {
+                if (isStatusPackage(receivedPackage[PackageData.TYPE_FIELD])) {
                     parseStatusPackage(receivedPackage);
                 }
                 break;
@@ -359,12 +359,12 @@ final class BluetoothGattController {
             case COMMAND_RECEIVED:
                 // The length checks guard index 1. Index 0 is always present because empty
                 // packages return early.
-                if (receivedPackage.length > 1 && isStatusPackage(receivedPackage[1])) {
+                if (receivedPackage.length > 1 && isStatusPackage(receivedPackage[PackageData.TYPE_FIELD])) {
                     parseStatusPackage(receivedPackage);
-                } else if (receivedPackage.length > 1 && isChallengePackage(receivedPackage[1])) {
+                } else if (receivedPackage.length > 1 && isChallengePackage(receivedPackage[PackageData.TYPE_FIELD])) {
                     deviceState = DeviceState.CHALLENGE_SENT;
                     parseChallengePackage(receivedPackage);
-                } else if (isExchangeError(receivedPackage[0])) {
+                } else if (isExchangeError(receivedPackage[PackageData.EXCHANGE_ERROR_TYPE_FIELD])) {
                     gattEventListener.onGattErrorReceived(ErrorCode.KEY_NOT_SET);
                 }
                 break;
@@ -410,7 +410,7 @@ final class BluetoothGattController {
     }
 
     private boolean isKeyExchangeError(byte[] package1) {
-        return package1[0] == 0x07 && package1.length == 2;
+        return package1[PackageData.EXCHANGE_ERROR_TYPE_FIELD] == PackageData.EXCHANGE_ERROR_PACKAGE_TYPE && package1.length == 2;
     }
 
     private void parseStatusPackage(byte[] value) {
@@ -419,8 +419,8 @@ final class BluetoothGattController {
         // and gets zeros at 12..17, so if bytes 10 and 11 are also zero it is reported as
         // STATUS_UNSIGNED.
         final byte[] fullPackage = Arrays.copyOf(value, Math.max(value.length, 18));
-        final byte[] statusPackage = Arrays.copyOf(fullPackage, 10);
-        final byte[] signature = Arrays.copyOfRange(fullPackage, 10, 18);
+        final byte[] statusPackage = Arrays.copyOf(fullPackage, PackageData.STATUS_PAYLOAD_LENGTH_IN_BYTES);
+        final byte[] signature = Arrays.copyOfRange(fullPackage, PackageData.STATUS_SIGNATURE_OFFSET, 18);
         if (isSignatureNull(signature)) {
             gattEventListener.onGattErrorReceived(ErrorCode.STATUS_UNSIGNED);
         } else {
@@ -429,8 +429,8 @@ final class BluetoothGattController {
     }
 
     private void parseTelemetryPackage(final byte[] value) {
-        final byte[] telemetryPackage = Arrays.copyOf(value, 250);
-        final byte[] signature = Arrays.copyOfRange(value, 250, 258);
+        final byte[] telemetryPackage = Arrays.copyOf(value, PackageData.TELEMETRY_SIGNATURE_OFFSET);
+        final byte[] signature = Arrays.copyOfRange(value, PackageData.TELEMETRY_SIGNATURE_OFFSET, TELEMETRY_BYTE_LENGTH);
 
         gattEventListener.onCheckTelemetry(telemetryPackage, signature);
     }
@@ -438,7 +438,7 @@ final class BluetoothGattController {
     private void parseChallengePackage(byte[] value) {
         // The challenge is bytes 2..17 (16 bytes). A shorter package is padded with zeros by
         // copyOfRange.
-        final byte[] challenge = Arrays.copyOfRange(value, 2, 18);
+        final byte[] challenge = Arrays.copyOfRange(value, PackageData.CHALLENGE_OFFSET, 18);
         gattEventListener.onSignChallenge(challenge);
     }
 
@@ -550,19 +550,19 @@ final class BluetoothGattController {
     }
 
     private boolean isChallengePackage(byte header) {
-        return header == 0x02;
+        return header == PackageData.CHALLENGE_PACKAGE_TYPE;
     }
 
     private boolean isExchangeError(byte header) {
-        return header == 0x07;
+        return header == PackageData.EXCHANGE_ERROR_PACKAGE_TYPE;
     }
 
     private boolean isStatusPackage(byte header) {
-        return header == 0x03;
+        return header == PackageData.STATUS_PACKAGE_TYPE;
     }
 
     private boolean isTelemetryPackage(byte header) {
-        return header == 0x04;
+        return header == PackageData.TELEMETRY_PACKAGE_TYPE;
     }
 
     private final BluetoothGattCallback bluetoothGattCallback = new BluetoothGattCallback() {

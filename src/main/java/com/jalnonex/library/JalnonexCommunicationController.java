@@ -115,7 +115,7 @@ final class JalnonexCommunicationController implements BluetoothStateListener.On
     public void onDeviceFound(ScanResult scanResult) {
         this.scanResult = scanResult;
         scanResultTimestamp = System.currentTimeMillis();
-        byte[] advertisementData = scanResult.getScanRecord().getManufacturerSpecificData(1574);
+        byte[] advertisementData = scanResult.getScanRecord().getManufacturerSpecificData(BluetoothLowEnergyScanner.JALNONEX_MANUFACTURER_ID);
         internalEventListener.onAdvertisementReceived(advertisementData);
         connectToDevice();
     }
@@ -240,7 +240,7 @@ final class JalnonexCommunicationController implements BluetoothStateListener.On
     public void onPublicKeyReceived(byte[] payloadData) {
         try {
             byte[] externalPublicKeyX = Arrays.copyOfRange(payloadData, 0, 32);
-            byte[] externalPublicKeyY = Arrays.copyOfRange(payloadData, 32, 64);
+            byte[] externalPublicKeyY = Arrays.copyOfRange(payloadData, 32, MASTER_KEY_PUBLIC_KEY_BYTE_SIZE);
             PublicKey externalPublicKey = cryptographer.generatePubKeyFromCoords(externalPublicKeyX, externalPublicKeyY);
 
             sharedSecret = cryptographer.generateMasterKey(keyPair.getPrivate(), externalPublicKey);

@@ -103,7 +103,7 @@ public class JalnonexDevice {
             try {
                 Log.d("TAG", Arrays.toString(newStatus));
                 errorParser.parse(newStatus);
-                status = Arrays.copyOfRange(newStatus, 2, 6);
+                status = Arrays.copyOfRange(newStatus, PackageData.STATUS_PACKAGE_STATUS_DATA_OFFSET, 6);
                 jalnonexEventListener.onDeviceStatusReceived(status);
             } catch (JalnonexError error) {
                 onErrorReceived(error.getErrorCode());
@@ -167,7 +167,7 @@ public class JalnonexDevice {
         public void onTelemetryData(byte[] payload, byte[] signature) {
             try {
                 cryptographer.statusReceived(operationToken.getStatusKey(), payload, signature);
-                payload = Arrays.copyOfRange(payload, 10, 234);
+                payload = Arrays.copyOfRange(payload, PackageData.TELEMETRY_DATA_OFFSET, PackageData.TELEMETRY_IV_OFFSET);
                 jalnonexEventListener.onTelemetryData(payload);
             } catch (JalnonexError error) {
                 onErrorReceived(error.getErrorCode());
