@@ -12,15 +12,14 @@ public class OperationTokenMapper {
 
 
     public static OperationToken map(ReadableMap data) throws RuntimeException {
-        data.keySetIterator();
         String tokenValue = "";
-        String keyValue = "";
+        String statusKeyValue = "";
         String challengeKeyValue = "";
         // All three fields are required. A map missing any of them is rejected before anything is
         // decoded.
         if (data.hasKey(TOKEN_FIELD) && data.hasKey(CHALLENGE_KEY_FIELD) && data.hasKey(STATUS_KEY_FIELD)) {
             tokenValue = data.getString(TOKEN_FIELD);
-            keyValue = data.getString(STATUS_KEY_FIELD);
+            statusKeyValue = data.getString(STATUS_KEY_FIELD);
             challengeKeyValue = data.getString(CHALLENGE_KEY_FIELD);
         } else {
             throw new RuntimeException("malformed data");
@@ -29,8 +28,8 @@ public class OperationTokenMapper {
         // catch sees it too.
         byte[] token = Base64.decode(tokenValue, Base64.DEFAULT);
         byte[] challengeKey = Base64.decode(challengeKeyValue, Base64.DEFAULT);
-        byte[] key = Base64.decode(keyValue, Base64.DEFAULT);
+        byte[] statusKey = Base64.decode(statusKeyValue, Base64.DEFAULT);
         // Constructor order is token, status key, challenge key, unlike the field order above.
-        return new OperationToken(token, key, challengeKey);
+        return new OperationToken(token, statusKey, challengeKey);
     }
 }

@@ -100,7 +100,7 @@ final class BluetoothGattController {
      *
      * @param device that will be connected to
      */
-    void connectToDevice(final android.bluetooth.BluetoothDevice device) {
+    void connectToDevice(final BluetoothDevice device) {
         Runnable timeout = () -> {
             isConnecting = false;
             deviceToConnect = null;
@@ -135,7 +135,7 @@ final class BluetoothGattController {
             resetGattController();
             isConnecting = false;
         } else {
-            connectionRetriesLeft = (byte) (connectionRetriesLeft - 1);
+            connectionRetriesLeft--;
             // resetGattController nulls bluetoothGatt on every disconnect, so connect() only runs
             // when an earlier object was kept.
             if (bluetoothGatt != null) {
@@ -293,8 +293,7 @@ final class BluetoothGattController {
     }
 
     private void readSoftwareCharacteristic(BluetoothGattCharacteristic characteristic) {
-        String value = characteristic.getStringValue(0);
-        gattEventListener.onSoftwareVersionReceived(value);
+        gattEventListener.onSoftwareVersionReceived(characteristic.getStringValue(0));
     }
 
     private void readGenericCommunicationCharacteristic(BluetoothGattCharacteristic characteristic) {
@@ -409,8 +408,8 @@ final class BluetoothGattController {
         }
     }
 
-    private boolean isKeyExchangeError(byte[] package1) {
-        return package1[PackageData.EXCHANGE_ERROR_TYPE_FIELD] == PackageData.EXCHANGE_ERROR_PACKAGE_TYPE && package1.length == 2;
+    private boolean isKeyExchangeError(byte[] receivedPackage) {
+        return receivedPackage[PackageData.EXCHANGE_ERROR_TYPE_FIELD] == PackageData.EXCHANGE_ERROR_PACKAGE_TYPE && receivedPackage.length == 2;
     }
 
     private void parseStatusPackage(byte[] value) {

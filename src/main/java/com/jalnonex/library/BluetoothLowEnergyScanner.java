@@ -92,9 +92,9 @@ final class BluetoothLowEnergyScanner {
             throw new JalnonexError(ErrorCode.LOCATION_SERVICE_OFF);
         }
     }
-    public static Boolean isLocationEnabled(Context context)
+    public static boolean isLocationEnabled(Context context)
     {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             LocationManager lm = (LocationManager)
                     context.getSystemService(Context.LOCATION_SERVICE);
             return lm.isLocationEnabled();

@@ -97,10 +97,10 @@ final class Cryptographer {
         return factory.generatePublic(ecPubKeySpec);
     }
 
-    public byte[] generateSharedSecretFingerprint(byte[] masterKey, String btDeviceAddress) throws  NoSuchAlgorithmException {
-        // Takes the last six characters of the address: "AA:BB:CC:DD:EE:FF" gives ":EE:FF".
+    public byte[] generateSharedSecretFingerprint(byte[] masterKey, String deviceId) throws  NoSuchAlgorithmException {
+        // Takes the last six characters of the device id: "Gate-12" gives "ate-12".
         // Shorter strings throw StringIndexOutOfBoundsException.
-        byte[] secretKey = btDeviceAddress.substring(btDeviceAddress.length() - DEVICE_ID_SIZE).getBytes();
+        byte[] secretKey = deviceId.substring(deviceId.length() - DEVICE_ID_SIZE).getBytes();
         // With a 32-byte master key the buffer is 38 bytes. It is hashed 10 times and the first 16
         // bytes are kept.
         byte[] buffer = new byte[masterKey.length + secretKey.length];

@@ -2,7 +2,6 @@
 package com.facebook.react.bridge;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -18,11 +17,6 @@ public class JavaOnlyMap implements WritableMap {
   @Override
   public String getString(String name) {
     return (String) values.get(name);
-  }
-
-  @Override
-  public Iterator<String> keySetIterator() {
-    return values.keySet().iterator();
   }
 
   @Override
