@@ -35,8 +35,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** One test a job, through the module as JavaScript calls it. */
-public class JobsTest extends ModuleHarness {
+/** Each call that JavaScript makes, through the module, answered by the barrier stand-in. */
+public class JalnonexBluetoothProtocolModuleTest extends ModuleHarness {
 
   @Test
   public void startHandsTheModuleToTheHostAndNamesTheComponent() {
