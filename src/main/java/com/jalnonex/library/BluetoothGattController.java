@@ -318,7 +318,6 @@ final class BluetoothGattController {
                     telemetryDataOffset = 0;
                     if (telemetryDataOffset + receivedPackage.length > TELEMETRY_BYTE_LENGTH) {
                         gattEventListener.onGattErrorReceived(ErrorCode.INVALID_TELEMETRY_LENGTH);
-                        telemetryDataOffset = 0;
                         break;
                     }
                     deviceState = DeviceState.TELEMETRY_COMMAND_RECEIVED;
